@@ -1792,7 +1792,12 @@ class block_pool {
       String srcc = syncLoad(srv + "/get_config.php?b=" + q_b + "&v=" + q_v);
       Log.i(TAG, "response: " + srcc);
 
-      ads_config new_conf = new Gson().fromJson(srcc, ads_config.class);
+      ads_config new_conf = null;
+      try {
+        new_conf = new Gson().fromJson(srcc, ads_config.class);
+      } catch (Exception ex) {
+        Log.e(TAG, ex.toString());
+      }
       // Empty or unparsable replies land here. The raw response is sent to the game as an
       // ads_config_error event.
       if (new_conf == null) {

@@ -1,0 +1,32 @@
+// Stand-in for Firebase Analytics (not served here): it logs each event and user property it gets.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+public class FirebaseAnalytics
+{
+    private static final String TAG = "FirebaseAnalytics";
+    private static FirebaseAnalytics instance;
+
+    public static synchronized FirebaseAnalytics getInstance(Context context)
+    {
+        if (instance == null)
+            instance = new FirebaseAnalytics();
+        return instance;
+    }
+
+    public void logEvent(String name, Bundle params)
+    {
+        StringBuilder sb = new StringBuilder();
+        for (String key : params.keySet())
+            sb.append(' ').append(key).append('=').append(params.get(key));
+        Log.i(TAG, "event " + name + sb);
+    }
+
+    public void setUserProperty(String name, String value)
+    {
+        Log.i(TAG, "user property " + name + "=" + value);
+    }
+}
