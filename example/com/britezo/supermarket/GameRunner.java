@@ -79,9 +79,9 @@ public class GameRunner
         for (String line : script)
         {
             Matcher m = CALL.matcher(line);
-            if (m.matches() && !loaded.containsKey(m.group(1)))
+            Class<?> c = m.matches() ? extension(m.group(1)) : null;
+            if (c != null && !loaded.containsKey(m.group(1)))
             {
-                Class<?> c = Class.forName("com.britezo.supermarket." + m.group(1));
                 for (Method method : c.getMethods())
                     if (method.getName().equals(m.group(2)) && !Modifier.isStatic(method.getModifiers()))
                     {
@@ -160,6 +160,18 @@ public class GameRunner
                 break;
             default:
                 throw new IllegalArgumentException("unknown line");
+        }
+    }
+
+    private static Class<?> extension(String name)
+    {
+        try
+        {
+            return Class.forName("com.britezo.supermarket." + name);
+        }
+        catch (ClassNotFoundException e)
+        {
+            return null; // the line itself reports it
         }
     }
 

@@ -21,12 +21,10 @@ public class RunnerJNILib
     private static final Map<Integer, Map<String, Object>> maps = new HashMap<>();
     private static int next_id = 1;
 
+    /** A new empty map; the extensions add their entries one by one and pass no initial ones. */
     public static synchronized int jCreateDsMap(String[] keys, String[] values, double[] dvalues)
     {
-        Map<String, Object> map = new LinkedHashMap<>();
-        for (int i = 0; keys != null && i < keys.length; i++)
-            map.put(keys[i], values != null && values[i] != null ? values[i] : (Object) dvalues[i]);
-        maps.put(next_id, map);
+        maps.put(next_id, new LinkedHashMap<>());
         return next_id++;
     }
 

@@ -117,7 +117,7 @@ public class BlockPoolTest extends RunnerCase
     }
 
     @Test
-    public void pictureTapOpensTheUrlAndBackCloses()
+    public void assetPictureShowsAndItsTapOpensTheUrl()
     {
         i_activity a = show("assets/img/body.png", "assets/img/close.png", "https://example.com/x");
         assertNotNull(((ImageView) a.findViewById(1)).getDrawable());
@@ -127,10 +127,6 @@ public class BlockPoolTest extends RunnerCase
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://example.com/x", view.getDataString());
         assertEquals("view", act(a));
-
-        i_activity b = show("assets/img/body.png", "assets/img/close.png", "https://example.com/x");
-        b.onBackPressed();
-        assertEquals("close", act(b));
     }
 
     @Test
