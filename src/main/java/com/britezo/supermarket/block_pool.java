@@ -1773,6 +1773,7 @@ class block_pool {
           // delete old img
           rmobj(new File(bj_path + "bp_img"));
         }
+        ads_disabled = blocks.getDisable() != 0;
       } catch (Exception ex) {
         Log.e(TAG, ex.toString());
       }

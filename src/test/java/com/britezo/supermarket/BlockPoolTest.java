@@ -153,6 +153,7 @@ public class BlockPoolTest extends RunnerCase
         block_pool.pool = null;
         ads(2, 1, ad("banner", "banner.png", "com.example.a"));
         assertEquals("fail(3)", get("banner"));
+        assertTrue(block_pool.is_ads_disabled());
     }
 
     @Test
