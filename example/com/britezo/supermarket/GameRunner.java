@@ -59,14 +59,7 @@ public class GameRunner
         if (System.getProperty("remote_config") == null)
             System.setProperty("remote_config", cdn + "/remote_config.json");
         LocalServer server = new LocalServer(new File(cdn));
-        String host = "http://127.0.0.1:" + server.port();
-        // the geo look-up's fixed http URL reaches the local server as a proxy
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", Integer.toString(server.port()));
-        block_pool.set_debug(host + "/mediation", 900);
-        Field srv = gm_hw_promo.class.getDeclaredField("srv");
-        srv.setAccessible(true);
-        srv.set(null, host + "/popup_promo/v2");
+        serve(server.port());
 
         List<String> script = new ArrayList<>();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("game", "example/game.txt"))))
@@ -110,6 +103,19 @@ public class GameRunner
             idle();
         }
         server.stop();
+    }
+
+    /** Points the code at the local server: the ad server, the promo server and the geo look-up. */
+    static void serve(int port) throws Exception
+    {
+        String host = "http://127.0.0.1:" + port;
+        block_pool.set_debug(host + "/mediation", 900);
+        Field srv = gm_hw_promo.class.getDeclaredField("srv");
+        srv.setAccessible(true);
+        srv.set(null, host + "/popup_promo/v2");
+        // the geo look-up's fixed http URL reaches the local server as a proxy
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(port));
     }
 
     private void step(String line) throws Exception

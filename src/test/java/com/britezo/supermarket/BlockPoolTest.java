@@ -31,7 +31,6 @@ public class BlockPoolTest extends RunnerCase
     public void adServer() throws IOException
     {
         block_pool.pool = null;
-        block_pool.set_debug(host + "/mediation", 900);
         for (String png : new String[] {"banner.png", "inter.png", "inter_close.png"})
             put("mediation/img/" + png, png);
     }

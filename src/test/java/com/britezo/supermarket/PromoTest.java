@@ -17,24 +17,17 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 
 public class PromoTest extends RunnerCase
 {
     static final String RUNS = "{\"count\":1,\"interval\":0},{\"count\":1,\"interval\":60}";
 
     @Before
-    public void servers() throws Exception
+    public void servers() throws IOException
     {
         put("json.gp", "{\"geoplugin_status\":200,\"geoplugin_countryCode\":\"RU\"}");
         put("popup_promo/v2/img/body.png", "inter.png");
         put("popup_promo/v2/img/close.png", "inter_close.png");
-        // the geo look-up's fixed http URL reaches the local server as a proxy, as in GameRunner
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", Integer.toString(server.port()));
-        Field srv = gm_hw_promo.class.getDeclaredField("srv");
-        srv.setAccessible(true);
-        srv.set(null, host + "/popup_promo/v2");
     }
 
     void blocks(String... blocks) throws IOException

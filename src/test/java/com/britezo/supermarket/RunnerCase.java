@@ -35,16 +35,15 @@ public abstract class RunnerCase
     ActivityController<RunnerActivity> runner;
     File cdn;
     LocalServer server;
-    String host;
 
     @Before
-    public void start() throws IOException
+    public void start() throws Exception
     {
         RunnerJNILib.events.clear();
         runner = Robolectric.buildActivity(RunnerActivity.class).setup();
         cdn = tmp.newFolder("cdn");
         server = new LocalServer(cdn);
-        host = "http://127.0.0.1:" + server.port();
+        GameRunner.serve(server.port());
     }
 
     @After
