@@ -8,12 +8,10 @@ import android.util.Log;
 public class FirebaseAnalytics
 {
     private static final String TAG = "FirebaseAnalytics";
-    private static FirebaseAnalytics instance;
+    private static final FirebaseAnalytics instance = new FirebaseAnalytics();
 
-    public static synchronized FirebaseAnalytics getInstance(Context context)
+    public static FirebaseAnalytics getInstance(Context context)
     {
-        if (instance == null)
-            instance = new FirebaseAnalytics();
         return instance;
     }
 
