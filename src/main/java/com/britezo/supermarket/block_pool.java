@@ -1591,7 +1591,8 @@ class block_pool {
       fos = null;
 
       // проверяем целостность
-      if (!size.equals(i_size))
+      // A length of -1 is unknown (e.g. a chunked reply) and can't be checked.
+      if (i_size != -1 && !size.equals(i_size))
       {
         fl.delete();
         return -1;
@@ -1602,6 +1603,9 @@ class block_pool {
       Log.e(TAG,ex.toString());
       fl.delete();
       return -1;
+    } finally {
+      try { if (inp != null) inp.close(); } catch (Exception ignored) {}
+      try { if (fos != null) fos.close(); } catch (Exception ignored) {}
     }
   }
   /**
@@ -1641,6 +1645,8 @@ class block_pool {
 
     } catch (Exception ex) {
       Log.e(TAG,ex.toString());
+    } finally {
+      try { if (inp != null) inp.close(); } catch (Exception ignored) {}
     }
     return "";
   }
@@ -1663,6 +1669,8 @@ class block_pool {
         return builder.toString();
       } catch (Exception ex) {
         Log.e(TAG,ex.toString());
+      } finally {
+        try { if (f_read != null) f_read.close(); } catch (Exception ignored) {}
       }
     }
 
@@ -1691,6 +1699,8 @@ class block_pool {
       return 1;
     } catch (Exception ex) {
       Log.e(TAG,ex.toString());
+    } finally {
+      try { if (fos != null) fos.close(); } catch (Exception ignored) {}
     }
     return 0;
   }

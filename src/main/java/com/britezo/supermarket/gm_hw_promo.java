@@ -265,10 +265,11 @@ public class gm_hw_promo extends RunnerSocial
             outputFile.getParentFile().mkdirs();
         }
 
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
             URL u = new URL(url);
 
-            InputStream is;
             Integer size;
 
             if (u.getProtocol().equals("https"))
@@ -291,7 +292,7 @@ public class gm_hw_promo extends RunnerSocial
                 size = c.getContentLength();
             }
 
-            FileOutputStream fos = new FileOutputStream(outputFile);
+            fos = new FileOutputStream(outputFile);
 
             byte[] buffer = new byte[4096];
             int len1;
@@ -305,9 +306,9 @@ public class gm_hw_promo extends RunnerSocial
             is.close();
             fos.close();
 
-            // Проверка размера.
+            // Проверка размера. A size of -1 is unknown (e.g. a chunked reply) and can't be checked.
 
-            if (total.equals(size))
+            if (total.equals(size) || size == -1)
             {
                 mok = total;
             }
@@ -321,6 +322,9 @@ public class gm_hw_promo extends RunnerSocial
             mok = merror;
             Log.e(TAG, ""+e.toString());
             outputFile.delete(); // Ошибка загрузки - ошибка файла! 
+        } finally {
+            try { if (is != null) is.close(); } catch (Exception ignored) {}
+            try { if (fos != null) fos.close(); } catch (Exception ignored) {}
         }
 
         return mok;
@@ -335,12 +339,12 @@ public class gm_hw_promo extends RunnerSocial
     private String syncLoad(String address)
     {
         String mres;
+        InputStream is = null;
         try {
 
 
             URL u = new URL(address);
 
-            InputStream is;
 
             if (u.getProtocol().equals("https"))
             {
@@ -373,6 +377,8 @@ public class gm_hw_promo extends RunnerSocial
         } catch (Exception e) {
             mres = "";
             Log.e(TAG, ""+e.toString());
+        } finally {
+            try { if (is != null) is.close(); } catch (Exception ignored) {}
         }
 
         return mres;
@@ -532,8 +538,9 @@ public class gm_hw_promo extends RunnerSocial
                             if (syncDownload(srv + "/img/" + x.img_close,cache_path+Integer.toString(x.ver)+"_"+place+"_close.png")==-1) return 0;
 
                             // Saved only after both images are on disk, so a stored ver always has
-                            // its images.
-                            set_block(x);
+                            // its images. try_show holds the same lock while it reads and
+                            // saves a block, so it can't overwrite this newer one.
+                            synchronized (this) { set_block(x); }
                             Log.i(TAG, "Update complete!");
                         }
                         else {
@@ -648,7 +655,7 @@ public class gm_hw_promo extends RunnerSocial
      * Returns 1.0 when a dialog has been posted to the UI thread and 0 otherwise; the runner reads
      * numbers as doubles.
      */
-    public double try_show(String place_name)
+    public synchronized double try_show(String place_name)
     {
         // The stored key joins place and country, e.g. "menu" and "RU" give "menu_RU". A country
         // change therefore selects a different block.

@@ -173,7 +173,8 @@ public class gme_firebase extends RunnerSocial
                     RunnerJNILib.DsMapAddDouble(mdsmap_event, "fetch", 0);
                     // Retries after 30 s. The task cancels its own timer before calling
                     // initRemoteConfig again, so each retry runs once and a new timer is made only
-                    // on the next failure.
+                    // on the next failure. A pending timer is cancelled before a new one replaces it.
+                    if (time!=null) time.cancel();
                     time = new Timer();
                     time.schedule(new TimerTask(){
                         public void run() {
@@ -224,9 +225,9 @@ public class gme_firebase extends RunnerSocial
         {
             String ss;
 
-            // Reported as an integer when the fraction is below 0.0001, e.g. 3.00001 gives "3" and
-            // 2.5 gives "2.5". Values are reported only after a successful fetch.
-            if (fract_x < 0.0001)
+            // Reported as an integer when the fraction is within 0.0001 of zero, e.g. 3.00001 gives
+            // "3" and -2.5 gives "-2.5". Values are reported only after a successful fetch.
+            if (Math.abs(fract_x) < 0.0001)
             {
                 ss = "{\""+key+"\":\""+String.valueOf(int_x)+"\"}";
             }else

@@ -82,10 +82,9 @@ public class i_activity extends Activity
         if (bodypathMake.equals("assets"))
         {
         	body_pic = body_pic.substring(bodypathPos+1);
-	        try
+	        try (InputStream instr = am.open(body_pic))
 	        {
 	            
-	            InputStream instr = am.open(body_pic);
 	            if (instr != null)
 	            {
 	                
@@ -107,7 +106,6 @@ public class i_activity extends Activity
 			    	body.setLayoutParams(lparams);
 			    	body.setAdjustViewBounds(true);
 	                rl.addView(body);
-	                instr.close();
 	            }
 	        }
 	        catch (Exception ex)
@@ -152,9 +150,8 @@ public class i_activity extends Activity
         if (closepathMake.equals("assets"))
         {
         	close_pic = close_pic.substring(closepathPos+1);
-	        try
+	        try (InputStream instr = am.open(close_pic))
 	        {
-                InputStream instr = am.open(close_pic);
                 if (instr != null)
                 {
                 	Bitmap bitmap = BitmapFactory.decodeStream(instr);
@@ -170,7 +167,6 @@ public class i_activity extends Activity
 	                lparams.addRule(RelativeLayout.ALIGN_TOP, body.getId());
 	                close.setLayoutParams(lparams);
 	                rl.addView(close);
-	                instr.close();
 	            }
 	        }
 	        catch (Exception ex)

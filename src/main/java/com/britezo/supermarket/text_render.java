@@ -77,11 +77,11 @@ public class text_render
 			text_paint.setAntiAlias(true);
 			text_paint.setTextAlign(Paint.Align.LEFT);
 			
-			// A max width of 0 means one line exactly as wide as the text. Otherwise the text
-			// wraps at max_width.
+			// A max width of 0 means one line as wide as the text, rounded up to whole pixels.
+			// Otherwise the text wraps at max_width.
 			if (max_width == 0)
 			{
-				width = (int) Layout.getDesiredWidth(text,text_paint);
+				width = (int) Math.ceil(Layout.getDesiredWidth(text,text_paint));
 			}
 			else
 			{

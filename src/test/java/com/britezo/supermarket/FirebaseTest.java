@@ -3,8 +3,15 @@ package com.britezo.supermarket;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.yoyogames.runner.RunnerJNILib;
 
 import org.junit.Test;
+
+import java.util.Collections;
 
 public class FirebaseTest extends RunnerCase
 {
@@ -64,10 +71,11 @@ public class FirebaseTest extends RunnerCase
     }
 
     @Test
-    public void failedFetchKeepsDefaultsAndRetriesAfter30s() throws Exception
+    public void failedFetchKeepsDefaultsAndRetriesOnceAfter30s() throws Exception
     {
         System.setProperty("remote_config", cdn + "/remote_config.json");
         gme_firebase fb = load(new gme_firebase());
+        fb.initRemoteConfig("lives;3", 0);
         fb.initRemoteConfig("lives;3", 0);
         until(() -> event("{id=remote_config, fetch=0.0}"));
         assertEquals(3, fb.getRemoteDouble("lives"), 0);
@@ -75,10 +83,13 @@ public class FirebaseTest extends RunnerCase
 
         put("remote_config.json", "{\"lives\":\"5\"}");
         Thread.sleep(29000);
-        until(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(event("{id=remote_config, fetch=1.0}"));
         until(() -> event("{id=remote_config, fetch=1.0}"));
         assertEquals(5, fb.getRemoteDouble("lives"), 0);
+        Thread.sleep(32000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, Collections.frequency(RunnerJNILib.events, "async 70 {id=remote_config, fetch=1.0}"));
     }
 
     @Test

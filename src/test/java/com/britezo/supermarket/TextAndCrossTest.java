@@ -20,6 +20,8 @@ public class TextAndCrossTest extends RunnerCase
         double width = t.getWidth();
         double height = t.getHeight();
         assertTrue(width > 60 && height > 20 && height < 40);
+        t.create("AV To", 24, 0, 0);
+        assertEquals(height, t.getHeight(), 0);
         t.create("Hello world", 24, 0, width / 2);
         assertEquals((int) (width / 2), t.getWidth(), 0);
         assertTrue(t.getHeight() >= 2 * height);
