@@ -22,21 +22,21 @@ public class text_render
 	public static String text;
 	public static TextPaint text_paint;
 	
-	public double create(String s_text,double size,double align_num,double width_max)
+	public double create(String s_text,double size,double flags,double width_max)
 	{
 		
-		int text_align = (int)align_num;
-		// align_num packs three fields: bits 0-1 alignment, bits 2-3 style, bit 4 underline. For
+		int text_flags = (int)flags;
+		// flags packs three fields: bits 0-1 alignment, bits 2-3 style, bit 4 underline. For
 		// example, 22 (binary 10110) gives centre, bold and underlined.
-		int text_ln = text_align & 3;
-		int text_width = (text_align & ~3 ) >> 2;
+		int text_align = text_flags & 3;
+		int text_style = (text_flags & ~3 ) >> 2;
 		
 		max_width = (int)width_max;
 		
 		text = s_text;
 		
 		// value 3 keeps the previous alignment
-		switch (text_ln)
+		switch (text_align)
 		{
 			case 0: align = Layout.Alignment.ALIGN_NORMAL;
 				break;
@@ -50,7 +50,7 @@ public class text_render
 		
 		
 		
-		switch (text_width & 0x3)
+		switch (text_style & 0x3)
 		{
 			case 0x1:
 				text_paint.setTypeface(Typeface.create(Typeface.DEFAULT,Typeface.BOLD));
@@ -64,7 +64,7 @@ public class text_render
 		}
 		
 		
-		if (((text_width & 0x4) == 0x4))
+		if (((text_style & 0x4) == 0x4))
 		{
 			
 			// setFlags replaces all paint flags, so anti-aliasing has to be set after it.
