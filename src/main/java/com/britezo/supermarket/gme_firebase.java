@@ -142,8 +142,6 @@ public class gme_firebase extends RunnerSocial
                 .build();
         mFirebaseRemoteConfig.setConfigSettingsAsync(configSettings);
 
-        final Double dev_mode_bool = developer_mode;
-
 
         mFirebaseRemoteConfig.fetch(mCacheExpiration).addOnCompleteListener(
                 new OnCompleteListener<Void>() {
@@ -186,7 +184,7 @@ public class gme_firebase extends RunnerSocial
                             }
                             Log.d("yoyo", "Timer fetch retry ");
                             
-                            initRemoteConfig(pref_s, dev_mode_bool);
+                            initRemoteConfig(pref_s, developer_mode);
                         }
                     }, 30*1000, 30*1000);
                 }
@@ -201,9 +199,7 @@ public class gme_firebase extends RunnerSocial
     public String getRemoteString(String key)
     {
 
-        String x = mFirebaseRemoteConfig.getString(key);
-
-        return x;
+        return mFirebaseRemoteConfig.getString(key);
     }
 
     public double getRemoteBool(String key)
@@ -218,7 +214,7 @@ public class gme_firebase extends RunnerSocial
 
         double x = mFirebaseRemoteConfig.getDouble(key);
         int int_x = (int)x;
-        double fract_x = x - (double)int_x;
+        double fract_x = x - int_x;
 
 
         if (fetched)
