@@ -74,12 +74,11 @@ public class i_activity extends Activity
         String body_pic = bundle.getString("body").replace("\\", "/");
         
         int bodypathPos = body_pic.indexOf("/");
-        String bodypathMake = body_pic.substring(0, bodypathPos);
+        String bodypathRoot = body_pic.substring(0, bodypathPos);
 
         rl.measure(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        rl.getMeasuredHeight();
         
-        if (bodypathMake.equals("assets"))
+        if (bodypathRoot.equals("assets"))
         {
         	body_pic = body_pic.substring(bodypathPos+1);
 	        try (InputStream instr = am.open(body_pic))
@@ -145,9 +144,9 @@ public class i_activity extends Activity
         String close_pic = bundle.getString("close").replace("\\", "/");
         
         int closepathPos = close_pic.indexOf("/");
-        String closepathMake = close_pic.substring(0, closepathPos);
+        String closepathRoot = close_pic.substring(0, closepathPos);
         
-        if (closepathMake.equals("assets"))
+        if (closepathRoot.equals("assets"))
         {
         	close_pic = close_pic.substring(closepathPos+1);
 	        try (InputStream instr = am.open(close_pic))
@@ -209,9 +208,8 @@ public class i_activity extends Activity
                 if (Math.abs(aspect - view_aspect) > 0.0001f)
                 {
                     RelativeLayout.LayoutParams lparams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                // -1 is the value of RelativeLayout.TRUE.
-                lparams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-                lparams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                lparams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+                lparams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 body.setLayoutParams(lparams);
                 }
             }
@@ -228,7 +226,7 @@ public class i_activity extends Activity
             	try
 		    	{
             		// Tapping the picture opens the URI and then finishes with "view".
-            		Intent intent = new Intent("android.intent.action.VIEW",Uri.parse(url));
+            		Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
             		startActivity(intent);
 		    		close_view();
 		    		
@@ -241,8 +239,6 @@ public class i_activity extends Activity
         });
 	    
 	    
-	    // Inside the listener `this` is the listener, so the activity is captured here.
-	    final Activity actvt = this;
 	    close.setOnClickListener(new View.OnClickListener()
 	    {
 	        @Override
@@ -252,7 +248,7 @@ public class i_activity extends Activity
 	            {
 	                // Going through onBackPressed makes the close button and the back key give the
 	                // same "close" result.
-	                actvt.onBackPressed();
+	                i_activity.this.onBackPressed();
 	            }
 	            catch (Exception ex)
 	            {
