@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -320,7 +319,7 @@ public class gm_hw_promo extends RunnerSocial
 
         } catch (Exception e) {
             mok = merror;
-            Log.e(TAG, ""+e.toString());
+            Log.e(TAG, e.toString());
             outputFile.delete(); // Ошибка загрузки - ошибка файла! 
         } finally {
             try { if (is != null) is.close(); } catch (Exception ignored) {}
@@ -376,7 +375,7 @@ public class gm_hw_promo extends RunnerSocial
 
         } catch (Exception e) {
             mres = "";
-            Log.e(TAG, ""+e.toString());
+            Log.e(TAG, e.toString());
         } finally {
             try { if (is != null) is.close(); } catch (Exception ignored) {}
         }
@@ -402,11 +401,9 @@ public class gm_hw_promo extends RunnerSocial
      */
     private int dp_to_pix(int size)
     {
-        RunnerActivity mActivity=RunnerActivity.CurrentActivity;
-        Resources r = mActivity.getResources();
-        int px = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+        Resources r = RunnerActivity.CurrentActivity.getResources();
+        return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 size, r.getDisplayMetrics());
-        return px;
     }
 
     /**
@@ -731,8 +728,7 @@ public class gm_hw_promo extends RunnerSocial
                                         promo_block pba = get_block(_place);
                                         String img_body_fn = cache_path + pba.ver + "_"+_place+"_body.png";
                                         final Dialog dialog = new Dialog(RunnerActivity.CurrentActivity);
-                                        Log.i("yoyo", "Creating promo dialog");
-                                        ColorDrawable cd = new ColorDrawable(0x50505050);
+                                        Log.i(TAG, "Creating promo dialog");
                                         dialog.getWindow().setBackgroundDrawableResource(android.R.color.background_dark);
                                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                                         dialog.setCancelable(true);
@@ -757,7 +753,6 @@ public class gm_hw_promo extends RunnerSocial
 
                                         ImageView img = new ImageView(RunnerActivity.CurrentActivity);
                                         ImageView btnClose = new ImageView(RunnerActivity.CurrentActivity);
-                                        final ImageView btnGet = new ImageView(RunnerActivity.CurrentActivity);
 
                                         Log.i(TAG, "Open image: "+img_body_fn);
 
