@@ -256,17 +256,17 @@ public class GameRunner
             }
 
             @Override
-            public void success(String milk, String outline, String url, String pack)
+            public void success(String img_path, String img_close_path, String url, String pack)
             {
-                System.out.println("backfill " + type + ": success(" + milk + ", " + outline + ", " + url + ", " + pack + ")");
+                System.out.println("backfill " + type + ": success(" + img_path + ", " + img_close_path + ", " + url + ", " + pack + ")");
                 if (!type.equals("inter"))
                     return;
                 // as the game's ads code does with an interstitial
                 Intent intent = new Intent(runner.get(), i_activity.class);
                 intent.putExtra("uri", url);
                 intent.putExtra("so", ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-                intent.putExtra("body", milk);
-                intent.putExtra("close", outline);
+                intent.putExtra("body", img_path);
+                intent.putExtra("close", img_close_path);
                 runner.get().startActivityForResult(intent, 1);
                 picture = Robolectric.buildActivity(i_activity.class, intent).setup();
             }

@@ -1683,7 +1683,7 @@ class block_pool {
   {
     File fl = new File(fls);
     FileOutputStream fos = null;
-    OutputStreamWriter w_read = null;
+    OutputStreamWriter f_write = null;
     if (fl.exists() == false)
     {
       fl.getParentFile().mkdirs();
@@ -1691,9 +1691,9 @@ class block_pool {
     try {
       fl.createNewFile();
       fos = new FileOutputStream(fl);
-      w_read = new OutputStreamWriter(fos);
-      w_read.append(data);
-      w_read.close();
+      f_write = new OutputStreamWriter(fos);
+      f_write.append(data);
+      f_write.close();
       fos.flush();
       fos.close();
       return 1;
@@ -1812,12 +1812,12 @@ class block_pool {
       // Empty or unparsable replies land here. The raw response is sent to the game as an
       // ads_config_error event.
       if (new_conf == null) {
-        int localHandler = RunnerJNILib.jCreateDsMap(null, null, null);
-        RunnerJNILib.DsMapAddString(localHandler, "type", "ads_config_error");
-        RunnerJNILib.DsMapAddString(localHandler, "board", q_b);
-        RunnerJNILib.DsMapAddString(localHandler, "sdk", q_v);
-        RunnerJNILib.DsMapAddString(localHandler, "response", srcc);
-        RunnerJNILib.CreateAsynEventWithDSMap(localHandler, EVENT_OTHER_SOCIAL);
+        int mdsmap_event = RunnerJNILib.jCreateDsMap(null, null, null);
+        RunnerJNILib.DsMapAddString(mdsmap_event, "type", "ads_config_error");
+        RunnerJNILib.DsMapAddString(mdsmap_event, "board", q_b);
+        RunnerJNILib.DsMapAddString(mdsmap_event, "sdk", q_v);
+        RunnerJNILib.DsMapAddString(mdsmap_event, "response", srcc);
+        RunnerJNILib.CreateAsynEventWithDSMap(mdsmap_event, EVENT_OTHER_SOCIAL);
         Log.e(TAG,"INVALID RESPONSE!");
         return;
       }
@@ -1828,24 +1828,24 @@ class block_pool {
       {
         // A reply without board fails this check and is reported as a mismatch.
         if (!q_b.equals(new_conf.board)) {
-          int localHandler = RunnerJNILib.jCreateDsMap(null, null, null);
-          RunnerJNILib.DsMapAddString(localHandler, "type", "ads_config_mismatch");
-          RunnerJNILib.DsMapAddString(localHandler, "board", q_b);
-          RunnerJNILib.DsMapAddString(localHandler, "board_srv", new_conf.board);
-          RunnerJNILib.DsMapAddString(localHandler, "sdk", q_v);
-          RunnerJNILib.DsMapAddString(localHandler, "sdk_srv", new_conf.sdk);
-          RunnerJNILib.CreateAsynEventWithDSMap(localHandler, EVENT_OTHER_SOCIAL);
+          int mdsmap_event = RunnerJNILib.jCreateDsMap(null, null, null);
+          RunnerJNILib.DsMapAddString(mdsmap_event, "type", "ads_config_mismatch");
+          RunnerJNILib.DsMapAddString(mdsmap_event, "board", q_b);
+          RunnerJNILib.DsMapAddString(mdsmap_event, "board_srv", new_conf.board);
+          RunnerJNILib.DsMapAddString(mdsmap_event, "sdk", q_v);
+          RunnerJNILib.DsMapAddString(mdsmap_event, "sdk_srv", new_conf.sdk);
+          RunnerJNILib.CreateAsynEventWithDSMap(mdsmap_event, EVENT_OTHER_SOCIAL);
           Log.e(TAG, "INVALID BOARD IN RESPONSE!");
           return;
         }
         if (!q_v.equals(new_conf.sdk)) {
-          int localHandler = RunnerJNILib.jCreateDsMap(null, null, null);
-          RunnerJNILib.DsMapAddString(localHandler, "type", "ads_config_mismatch");
-          RunnerJNILib.DsMapAddString(localHandler, "board", q_b);
-          RunnerJNILib.DsMapAddString(localHandler, "board_srv", new_conf.board);
-          RunnerJNILib.DsMapAddString(localHandler, "sdk", q_v);
-          RunnerJNILib.DsMapAddString(localHandler, "sdk_srv", new_conf.sdk);
-          RunnerJNILib.CreateAsynEventWithDSMap(localHandler, EVENT_OTHER_SOCIAL);
+          int mdsmap_event = RunnerJNILib.jCreateDsMap(null, null, null);
+          RunnerJNILib.DsMapAddString(mdsmap_event, "type", "ads_config_mismatch");
+          RunnerJNILib.DsMapAddString(mdsmap_event, "board", q_b);
+          RunnerJNILib.DsMapAddString(mdsmap_event, "board_srv", new_conf.board);
+          RunnerJNILib.DsMapAddString(mdsmap_event, "sdk", q_v);
+          RunnerJNILib.DsMapAddString(mdsmap_event, "sdk_srv", new_conf.sdk);
+          RunnerJNILib.CreateAsynEventWithDSMap(mdsmap_event, EVENT_OTHER_SOCIAL);
           Log.e(TAG, "INVALID SDK IN RESPONSE!");
           return;
         }
@@ -1878,7 +1878,7 @@ class block_pool {
    * download failed. If the pool is not ready, nothing is posted and neither callback runs.
    */
   @SuppressWarnings("all")
-  public void get_current(String rtype, getListener rcom) {
+  public void get_current(String rtype, getListener listener) {
     if (pool.ready == true)
     {
       wHandler.post(new Runnable() {
@@ -1891,7 +1891,7 @@ class block_pool {
             RunnerActivity.ViewHandler.post(new Runnable() {
               @Override
               public void run() {
-                rcom.fail(3);
+                listener.fail(3);
               }
             });
             return;
@@ -1903,7 +1903,7 @@ class block_pool {
             RunnerActivity.ViewHandler.post(new Runnable() {
               @Override
               public void run() {
-                rcom.fail(3);
+                listener.fail(3);
               }
             });
             return;
@@ -1942,7 +1942,7 @@ class block_pool {
                     // Slashes are flattened so each remote path maps to one file directly under
                     // bp_img.
                     String fn_i = f.img.replace("/", "_");
-                    String fl = srv+"/"+f.img;
+                    String img_url = srv+"/"+f.img;
                     String furl = f.url;
                     // A file that is present is reused without a size check. syncDownload removes
                     // broken files, so only complete ones persist.
@@ -1950,24 +1950,24 @@ class block_pool {
                     {
                       //  file is not exists
                       //  download and save
-                      if (syncDownload(fl,bj_path + "bp_img/" + fn_i) == -1)
+                      if (syncDownload(img_url,bj_path + "bp_img/" + fn_i) == -1)
                       {
                         // fail
                         RunnerActivity.ViewHandler.post(new Runnable() {
                           @Override
                           public void run() {
-                            rcom.fail(2);
+                            listener.fail(2);
                           }
                         });
                         return;
                       }
                     }
-                    String milk1 = bj_path + "bp_img/" + fn_i;
+                    String img_path = bj_path + "bp_img/" + fn_i;
                     String pack = f.pack;
                     RunnerActivity.ViewHandler.post(new Runnable() {
                       @Override
                       public void run() {
-                        rcom.success(milk1,"",furl,pack);
+                        listener.success(img_path,"",furl,pack);
                       }
                     });
                     return;
@@ -1978,21 +1978,21 @@ class block_pool {
                     {
                       last_inter_num = start+1;
                       String fn_i = f.img.replace("/", "_");
-                      String fl = srv+"/"+f.img;
+                      String img_url = srv+"/"+f.img;
                       String fn_i_c = f.img_close.replace("/", "_");
-                      String fl_c = srv+"/"+f.img_close;
+                      String img_close_url = srv+"/"+f.img_close;
                       String furl = f.url;
                       if (new File(bj_path + "bp_img/" + fn_i).exists() == false)
                       {
                         //  file is not exists
                         //  download and save
-                        if (syncDownload(fl,bj_path + "bp_img/" + fn_i) == -1)
+                        if (syncDownload(img_url,bj_path + "bp_img/" + fn_i) == -1)
                         {
                           // fail
                           RunnerActivity.ViewHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                              rcom.fail(2);
+                              listener.fail(2);
                             }
                           });
                           return;
@@ -2004,25 +2004,25 @@ class block_pool {
                       {
                         //  file is not exists
                         //  download and save
-                        if (syncDownload(fl_c,bj_path + "bp_img/" + fn_i_c) == -1)
+                        if (syncDownload(img_close_url,bj_path + "bp_img/" + fn_i_c) == -1)
                         {
                           RunnerActivity.ViewHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                              rcom.fail(2);
+                              listener.fail(2);
                             }
                           });
                           // fail
                           return;
                         }
                       }
-                      String milk1 = bj_path + "bp_img/" + fn_i;
-                      String milk2 = bj_path + "bp_img/" + fn_i_c;
+                      String img_path = bj_path + "bp_img/" + fn_i;
+                      String img_close_path = bj_path + "bp_img/" + fn_i_c;
                       String pack = f.pack;
                       RunnerActivity.ViewHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                          rcom.success(milk1,milk2,furl,pack);
+                          listener.success(img_path,img_close_path,furl,pack);
                         }
                       });
                       return;
@@ -2036,7 +2036,7 @@ class block_pool {
           RunnerActivity.ViewHandler.post(new Runnable() {
             @Override
             public void run() {
-              rcom.fail(3);
+              listener.fail(3);
             }
           });
 
@@ -2047,17 +2047,17 @@ class block_pool {
 
   public interface getListener {
     void fail(int f);
-    void success(String milk, String outline,String url, String pack);
+    void success(String img_path, String img_close_path,String url, String pack);
   }
 
   /**
    * Creates the shared pool on first use. Construction blocks until the worker thread is running.
    */
-  public static void get(String rtype,getListener rcom)
+  public static void get(String rtype,getListener listener)
   {
     if (pool == null)
       pool = new block_pool();
-    pool.get_current(rtype,rcom);
+    pool.get_current(rtype,listener);
   }
 
   public static void r_init() {
@@ -2076,10 +2076,10 @@ class block_pool {
     config_def_type = 0;
 
     // сначала ads_config
-    String jj = fileLoad(bj_path + "ads_config.json");
-    Log.i(TAG,"Cached ads config - " + jj);
+    String config_cache = fileLoad(bj_path + "ads_config.json");
+    Log.i(TAG,"Cached ads config - " + config_cache);
     try {
-      config = new Gson().fromJson(jj, ads_config.class);
+      config = new Gson().fromJson(config_cache, ads_config.class);
     } catch (Exception ex) {
       Log.e(TAG,"Bad config cache");
       config = null;
@@ -2122,10 +2122,10 @@ class block_pool {
         public void run() {
           Log.i(TAG,"Start block pool");
           // load blocks
-          String cache1 = fileLoad(bj_path + "blocks.json");
-          Log.i(TAG,"Cached backfill " + cache1);
+          String blocks_cache = fileLoad(bj_path + "blocks.json");
+          Log.i(TAG,"Cached backfill " + blocks_cache);
           try {
-            blocks = new Gson().fromJson(cache1, cblocks.class);
+            blocks = new Gson().fromJson(blocks_cache, cblocks.class);
           } catch (Exception ex) {
             Log.e(TAG,"Bad backfill cache");
             blocks = null;

@@ -59,9 +59,9 @@ public class BlockPoolTest extends RunnerCase
             }
 
             @Override
-            public void success(String milk, String outline, String url, String pack)
+            public void success(String img_path, String img_close_path, String url, String pack)
             {
-                results.add(milk + "|" + outline + "|" + url + "|" + pack);
+                results.add(img_path + "|" + img_close_path + "|" + url + "|" + pack);
             }
         });
         until(() -> !results.isEmpty());
